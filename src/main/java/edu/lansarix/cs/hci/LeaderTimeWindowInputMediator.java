@@ -1,0 +1,30 @@
+package edu.lansarix.cs.hci;
+
+import java.util.ArrayList;
+
+/**
+ * Time-window input mediator that tracks a leading worker.
+ */
+public abstract class LeaderTimeWindowInputMediator extends TimeWindowInputMediator {
+	ArrayList<KeyEventDescription> leaderList = null;
+	KeyEventDescription prevLeader = null;
+	/**
+	 * Stays null until the first input. prevLeader is a copy that is refreshed on every input.
+	 */
+	KeyEventDescription leader = null;
+	
+	int leaderCount = 0;
+	int leaderSwaps = 0;
+	/**
+	 * Creates a mediator with callback windows and the given pay rate, and
+	 * initalizes data structures.
+	 * 
+	 * @param windowTime
+	 * @param payrate
+	 */
+	public LeaderTimeWindowInputMediator(int windowTime, double payrate) {
+		super(windowTime, payrate);
+		leaderList = new ArrayList<KeyEventDescription>();
+		leader = null;
+	}
+}
