@@ -11,8 +11,11 @@ public class InputMediatorTimerTask extends TimerTask {
 	
 	/**
 	 * This runs on the java.util.Timer thread, and an exception thrown here cancels that Timer.
+	 * The mediator's lock keeps its maps from the input thread meanwhile.
 	 */
 	public void run() {
-		twim.timeCallback();
+		synchronized(twim) {
+			twim.timeCallback();
+		}
 	}
 }
