@@ -69,16 +69,16 @@ public abstract class BoWInputMediator extends LeaderTimeWindowInputMediator {
 						
 						metaOut.write("Average weight for worker (" + pairs.getKey().worker + "): " + 
 								pairs.getValue()/voteLog.get(kedTemp) + 
-								"{" + voteLog.get(pairs.getKey()) + " total votes}\n");
+								"{" + voteLog.get(kedTemp) + " total votes}\n");
 						
 						metaOut.flush();
 			}
 							 
 					 
+			// Runs while both writers are open.
+			customOutput();
 			metaOut.close();		
 			rawOut.close();
-			// Runs after both writers are closed.
-			customOutput();
 		}
 		catch(IOException e)
 		{

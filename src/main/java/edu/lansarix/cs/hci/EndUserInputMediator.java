@@ -58,6 +58,7 @@ public class EndUserInputMediator extends LeaderInputMediator{
             if(voteLog.size() == 0)
             {
                 leader = ked;
+                firstVote();
             }
 
             voters.add(ked);

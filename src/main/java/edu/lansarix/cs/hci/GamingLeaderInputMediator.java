@@ -424,10 +424,10 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		Iterator<Entry<KeyEventDescription, Double>> tempItr=voterAgreement.entrySet().iterator();
 		while(tempItr.hasNext()){
 			Entry<KeyEventDescription, Double> pairs=(Entry<KeyEventDescription, Double>) tempItr.next();
-			KeyEventDescription kedTemp=new KeyEventDescription(pairs.getKey().worker, pairs.getKey().assignment, pairs.getKey().action, pairs.getKey().time);
+			KeyEventDescription kedTemp=new KeyEventDescription(pairs.getKey().worker+"|"+pairs.getKey().assignment, pairs.getKey().assignment, pairs.getKey().action, pairs.getKey().time);
 			// voterAgreement holds a sum of per-period agreements, and dividing by the voteLog
 			// count turns it into a per-period average.
-			writeMeta("Average agreement level of worker ("+pairs.getKey().worker+"): "+(pairs.getValue()/voteLog.get(kedTemp))+"{"+voteLog.get(pairs.getKey())+" total votes}\n");
+			writeMeta("Average agreement level of worker ("+pairs.getKey().worker+"): "+(pairs.getValue()/voteLog.get(kedTemp))+"{"+voteLog.get(kedTemp)+" total votes}\n");
 		}
 	}
 }

@@ -115,10 +115,9 @@ public abstract class InputMediator {
      * @param service The requester service used to approve, reject and pay
      */
 	public void payWorkers(RequesterService service) {
-		finalLog();
-		
 		Long runTime = System.currentTimeMillis() - startTime;
 		writeMeta("Total time: " + runTime.toString());
+		finalLog();
 		
 		//pay the remaining bonus
 		String reason="Thanks for playing!";
@@ -162,9 +161,8 @@ public abstract class InputMediator {
 					System.out.println("Approving assignment: "+ked.assignment);
 				// Approval comes first, so if it throws, the bonus is skipped too.
 				service.approveAssignments(assignmentArray, commentArray, comment, null);
-					// Truncates to two decimals, e.g. 7 periods at payRate 0.02 give 1400/100.0 =
-					// 14.0.
-					double netPay=(int)(pairs.getValue()*payRate*100*100)/100.0;
+					// Truncates to cents, e.g. 7 periods at payRate 0.02 give 14/100.0 = 0.14.
+					double netPay=(int)(pairs.getValue()*payRate*100)/100.0;
 					netPay=netPay*timeRemainingRatio;
 					System.out.println("Granting bonus: "+ked.assignment+", $"+netPay);
 					service.grantBonus(wKey, netPay, ked.assignment, reason);
@@ -187,9 +185,9 @@ public abstract class InputMediator {
 	}
 
 	public void rejectWorkers(RequesterService service) {
-		finalLog();
 		Long runTime = System.currentTimeMillis() - startTime;
 		writeMeta("Total time: " + runTime.toString());
+		finalLog();
 		String reason="Didn't accomplish the task.";
 		String comment="";
 		

@@ -157,6 +157,8 @@ public class VoteInputMediator extends TimeWindowInputMediator {
 		      }
 		      else
 		      {
+		        if(voteLog.size() == 0)
+		    	    firstVote();
                 voters.add(ked); 
 		      	paid = true;
 
