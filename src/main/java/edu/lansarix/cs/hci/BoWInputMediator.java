@@ -365,17 +365,7 @@ public abstract class BoWInputMediator extends LeaderTimeWindowInputMediator {
 		} 
 		
 		//Count leader changes and newly seen leaders
-				if(prevLeader != null && !leader.equals(prevLeader))
-				{
-					leaderSwaps++;
-					if(!leaderList.contains(leader))
-					{
-						leaderCount++;
-						leaderList.add(leader);
-					}
-				}
-				// A separate copy is stored, so prevLeader is not the same object as leader.
-				prevLeader = new KeyEventDescription(leader.worker, leader.assignment, leader.action, leader.time);
+		trackLeader();
 		
 		ArrayList<KeyEventDescription> curList;
 		

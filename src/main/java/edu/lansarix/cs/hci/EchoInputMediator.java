@@ -330,6 +330,7 @@ public class EchoInputMediator extends BoWInputMediator {
         
         // do the operation NOW!
         ked.doAction();
+        lastKeyEvent = ked;
         
         // write the item to the raw log
         try

@@ -62,11 +62,11 @@ public class LeaderInputMediator extends BoWInputMediator {
 						numOccur++;
 					}
 				}
-				// A weighted voter adds the share of their inputs this epoch that match this
-				// action, once per list entry: 3 of 4 inputs gives 0.75 each. An unweighted voter
-				// adds stVal divided by that count.
+				// A weighted voter adds weightValue once per list entry; here that is the share of
+				// their inputs this epoch that match this action: 3 of 4 inputs gives 0.75 each.
+				// An unweighted voter adds stVal divided by that count.
 				if(weights.get(pairs.getValue().get(i))!=null) {
-					curVal += ((double) numOccur / voterRecSize);
+					curVal += weightValue(weights, kedTemp, numOccur, voterRecSize, i);
 				}
 				else {
 					// if user is new, give them relatively little weight
@@ -347,6 +347,14 @@ public class LeaderInputMediator extends BoWInputMediator {
 	}
 
 	/**
+	 * The score a weighted voter adds to an action: the share of their inputs this epoch that
+	 * match it. Subclasses weigh it their own way.
+	 */
+	public double weightValue(Object weights, KeyEventDescription ked, int numOccur, int voterRecSize, int idx) {
+		return (double) numOccur / voterRecSize;
+	}
+
+	/**
 	 * Has a worker vote for their action.
 	 */
 	@Override
@@ -382,8 +390,7 @@ public class LeaderInputMediator extends BoWInputMediator {
 			lastKeyEvent = ked;
 		}
 
-		prevLeader = new KeyEventDescription(leader.worker, leader.assignment,
-				leader.action, leader.time);
+		trackLeader();
 
 		// if the key event already exists as a possibility increment current
 		// votes

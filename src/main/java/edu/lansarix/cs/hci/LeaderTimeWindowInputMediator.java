@@ -27,4 +27,22 @@ public abstract class LeaderTimeWindowInputMediator extends TimeWindowInputMedia
 		leaderList = new ArrayList<KeyEventDescription>();
 		leader = null;
 	}
+	
+	/**
+	 * Counts a change of leader since the last input and each leader not seen before, then
+	 * remembers the current leader.
+	 */
+	void trackLeader() {
+		if(prevLeader != null && !leader.equals(prevLeader))
+		{
+			leaderSwaps++;
+			if(!leaderList.contains(leader))
+			{
+				leaderCount++;
+				leaderList.add(leader);
+			}
+		}
+		// A separate copy is stored, so prevLeader is not the same object as leader.
+		prevLeader = new KeyEventDescription(leader.worker, leader.assignment, leader.action, leader.time);
+	}
 }

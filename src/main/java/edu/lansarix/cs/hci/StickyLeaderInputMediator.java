@@ -68,7 +68,7 @@ public class StickyLeaderInputMediator extends LeaderInputMediator{
 				
 				//Currently counts as one vote
 				if(weights.get(pairs.getValue().get(i)) != null) {
-					curVal += (numOccur/voterRecSize);
+					curVal += ((double) numOccur/voterRecSize);
 				}
 				else {
 					curVal += (stVal)/numOccur;
@@ -238,8 +238,6 @@ public class StickyLeaderInputMediator extends LeaderInputMediator{
 				
 				//Finalize weight
 				weights.put(cur, newWeight);
-				
-				weights.put(cur, (alpha*(double)weightCpy.get(cur).doubleValue()) + (1-alpha)*curAgreement);
 				
 				System.out.println("New weight for user: " + cur.worker + ", " + weights.get(cur));
 			}

@@ -51,6 +51,10 @@ abstract class MediatorTest {
 			send(m, line);
 	}
 
+	static double weight(InputMediator m, String worker) {
+		return m.weights.get(new KeyEventDescription(worker, "", "", 0));
+	}
+
 	/** The keys that reached the application so far, space-separated. */
 	String keys() {
 		return keys.toString().replace("\r\n", " ").trim();
