@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +72,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 				
 				//if user is already in weights
 				if(weights.get(pairs.getValue().get(i))!=null){
-					curVal=curVal+(numOccur/voterRecSize);
+					curVal=curVal+((double)numOccur/voterRecSize);
 				}
 				//if user is new
 				else{
@@ -260,17 +261,18 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 			for (Iterator<KeyEventDescription> userItr = weights.keySet().iterator(); userItr.hasNext();) {
 				KeyEventDescription curUser = (KeyEventDescription) userItr.next();
 				
-				// Tickets equal the integer part of the weight, e.g. 2.7 gives 2, and a weight
-				// below 1 gives none.
-				int count=weights.get(curUser).intValue();
+				// Tickets are in proportion to the weight, e.g. 0.55 gives 55, and a weight
+				// below 0.01 gives none.
+				int count=(int)(weights.get(curUser).doubleValue()*100);
 				
 				for(int i=0;i<count;i++){
 					userLotto.add(curUser);
 				}
 			}
 			
-			// Redraws until the drawn object is a different object from the current leader.
-			while(curLeader==leader){
+			// Redraws until the drawn object is a different object from the current leader. When no
+			// other worker holds a ticket, the leader keeps control for a new term.
+			while(curLeader==leader && userLotto.size()>Collections.frequency(userLotto, leader)){
 				//pick a random leader
 				Random rand=new Random();
 				curLeader=userLotto.get(rand.nextInt(userLotto.size()));
@@ -280,6 +282,9 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 			leader=curLeader;
 			leaderStartTime=curTime;
 		}
+		
+		if(voters.size()>maxVoterSetSize)
+			maxVoterSetSize=voters.size();
 		
 		try {
 			System.out.println("Preparing to write...");
