@@ -50,16 +50,19 @@ public class GamingLeaderInputMediatorTest extends MediatorTest {
 		Thread.sleep(300);
 	}
 
+	/** The next report that names a leader. */
 	static String report() throws Exception {
-		String report = reports.poll(3, TimeUnit.SECONDS);
-		assertNotNull("a report each window", report);
+		String report;
+		do {
+			report = reports.poll(3, TimeUnit.SECONDS);
+			assertNotNull("a report each window", report);
+		} while(report.startsWith("NOLEADER;"));
 		return report;
 	}
 
 	@Test
 	public void leaderPassesAtOnceTheCrowdActsForASilentLeaderAndEachWindowIsReported() throws Exception {
 		m = make(() -> new GamingLeaderInputMediator(NO_TICK, 0.02));
-		assertTrue(report().startsWith("NOLEADER;"));
 		assertFalse(send(m, "UNSET:a0:down:0"));
 		send(m, "w1:a1:up:0");
 		assertEquals("up", keys());

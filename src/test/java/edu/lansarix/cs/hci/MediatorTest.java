@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -33,13 +35,15 @@ abstract class MediatorTest {
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		logName = new SimpleDateFormat("MM-dd_HH-mm-ss").format(new Date());
 		M m = mediator.get();
-		while(true) {
-			synchronized(m) {
-				if(m.epochCount > 0)
-					return m;
+		// the timer runs its tasks one at a time, in the order they are due
+		CountDownLatch firstTickDone = new CountDownLatch(1);
+		m.timer.schedule(new TimerTask() {
+			public void run() {
+				firstTickDone.countDown();
 			}
-			Thread.sleep(5);
-		}
+		}, 1);
+		firstTickDone.await();
+		return m;
 	}
 
 	static boolean send(InputMediator m, String line) {
