@@ -18,7 +18,7 @@ public class MainTest {
 	@Test(timeout = 60000)
 	public void voteRunSendsEachWindowsMajorityAndPays() throws Exception {
 		try(ServerSocket application = new ServerSocket(1492)) {
-			Process backEnd = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+			Process backEnd = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 					"edu.lansarix.cs.hci.Main", "VoteInputMediator", "1000", "0.02").start();
 			StringBuffer output = new StringBuffer();
 			new Thread(() -> copy(new BufferedReader(new InputStreamReader(backEnd.getInputStream())), output)).start();
