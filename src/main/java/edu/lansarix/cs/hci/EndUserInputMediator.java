@@ -78,18 +78,7 @@ public class EndUserInputMediator extends LeaderInputMediator{
             lastKeyEvent = ked;
         }
         
-        if(prevLeader != null && !leader.equals(prevLeader))
-        {
-            leaderSwaps++;
-            
-            if(!leaderList.contains(leader))
-            {
-                leaderCount++;
-                leaderList.add(leader);
-            }
-        }
-        
-        prevLeader = new KeyEventDescription(leader.worker, leader.assignment, leader.action, leader.time);
+        trackLeader();
         
         //add the action and worker to the votes object.
         ArrayList<KeyEventDescription> curList;
