@@ -344,7 +344,7 @@ public class ChainInputMediator extends LeaderInputMediator
 						leaderList.add(leader);
 					}
 				}
-				else
+				else if(!leaderList.contains(leader))
 				{
 					leaderCount++;
 					leaderList.add(leader);

@@ -318,6 +318,13 @@ public class EchoInputMediator extends BoWInputMediator {
     }
 
     @Override
+    public void restart()
+    {
+        super.restart();
+        voterRec.clear();
+    }
+
+    @Override
     public boolean input(KeyEventDescription ked) {
         
         boolean paid = false;

@@ -425,6 +425,13 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 	}
 
 	@Override
+	public void restart(){
+		super.restart();
+		voterRec.clear();
+		voterAgreement.clear();
+	}
+
+	@Override
 	public void customOutput() {
 		Iterator<Entry<KeyEventDescription, Double>> tempItr=voterAgreement.entrySet().iterator();
 		while(tempItr.hasNext()){

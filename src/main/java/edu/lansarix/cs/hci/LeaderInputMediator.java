@@ -420,6 +420,13 @@ public class LeaderInputMediator extends BoWInputMediator {
 		return paid;
 	}
 
+	@Override
+	public void restart() {
+		super.restart();
+		voterRec.clear();
+		voterAgreement.clear();
+	}
+
 	/**
 	 * Produces no custom output.
 	 */
