@@ -23,12 +23,12 @@ public class ChainInputMediator extends LeaderInputMediator
 		leaderAbsenceCount = Integer.MAX_VALUE;
 	}
 	
-	public double weightValue(Object weights, KeyEventDescription ked, int numOccur, int voterRecSize, int idx)
+	public double weightValue(HashMap<KeyEventDescription, Double> weights, KeyEventDescription ked, int numOccur, int voterRecSize, int idx)
 	{
 		// The weight of the idx-th vote for this action, scaled by the share of the voter's epoch
 		// record that is this action. For example, weight 0.5 with 3 of 4 recorded actions gives
 		// 0.375.
-		return (((HashMap<KeyEventDescription, Double>) weights).get(votes.get(ked.action).get(idx))*numOccur) / voterRecSize;
+		return (weights.get(votes.get(ked.action).get(idx))*numOccur) / voterRecSize;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class ChainInputMediator extends LeaderInputMediator
 		while(it.hasNext())
 		{
 			double curVal = 0;
-	        Map.Entry<String, ArrayList<KeyEventDescription>> pairs = (Map.Entry<String, ArrayList<KeyEventDescription>>)it.next();
+	        Map.Entry<String, ArrayList<KeyEventDescription>> pairs = it.next();
 	        System.out.println("considering: " + pairs.getKey() + "=" + pairs.getValue().size());
 	        for(int i = 0; i < pairs.getValue().size(); i++)
 	        {
@@ -85,7 +85,7 @@ public class ChainInputMediator extends LeaderInputMediator
 		Iterator<Map.Entry<String, Double>> actItr = actionList.entrySet().iterator();
 		while(actItr.hasNext())
 		{
-			Map.Entry<String, Double> pairs = (Map.Entry<String, Double>)actItr.next();
+			Map.Entry<String, Double> pairs = actItr.next();
 			// Replacing a value for an existing key is not a structural change, so writing while
 			// iterating is allowed. If total is 0 these values are not finite, and the weight
 			// update below is skipped by the total > 0 check.
@@ -123,7 +123,7 @@ public class ChainInputMediator extends LeaderInputMediator
 		while(itr.hasNext())
 		{
 			double curAgreement = 0;
-			KeyEventDescription cur = (KeyEventDescription)itr.next();
+			KeyEventDescription cur = itr.next();
 			// A weighted voter with no record this epoch keeps agreement 0 and decays. For
 			// example, 0.5 becomes 0.45 when total > 0.
 			if(voterRec.get(cur) != null)
@@ -142,7 +142,7 @@ public class ChainInputMediator extends LeaderInputMediator
 				Iterator<Map.Entry<String, Double>> wrkItr = curVect.entrySet().iterator();
 				while(wrkItr.hasNext())
 				{
-					Map.Entry<String, Double> pairs = (Map.Entry<String, Double>)wrkItr.next();
+					Map.Entry<String, Double> pairs = wrkItr.next();
 					// Turns counts into fractions of the voter's record. For example, 3 of 4 gives
 					// 0.75.
 					curVect.put(pairs.getKey(), pairs.getValue() / voterRec.get(cur).size());
@@ -161,12 +161,12 @@ public class ChainInputMediator extends LeaderInputMediator
 					Iterator<Map.Entry<String, Double>> actionItr = actionList.entrySet().iterator();
 					while(actionItr.hasNext())
 					{
-						Map.Entry<String, Double> aPair = (Map.Entry<String, Double>)actionItr.next();
+						Map.Entry<String, Double> aPair = actionItr.next();
 						Iterator<Map.Entry<String, Double>> workItr = curVect.entrySet().iterator();
 						Map.Entry<String, Double> wPair = null;
 						while(workItr.hasNext())
 						{
-							wPair = (Map.Entry<String, Double>)workItr.next();
+							wPair = workItr.next();
 							if(wPair.getKey().equals(aPair.getKey()))
 								break;
 							else
@@ -227,7 +227,7 @@ public class ChainInputMediator extends LeaderInputMediator
 				Iterator<Map.Entry<KeyEventDescription, Double>> tempItr = weights.entrySet().iterator();
 				for(int i = 0; i < weights.size(); i++)
 				{
-					Map.Entry<KeyEventDescription, Double> pairs = (Map.Entry<KeyEventDescription, Double>)tempItr.next();
+					Map.Entry<KeyEventDescription, Double> pairs = tempItr.next();
 					rawOut.write("Weight for worker (" + pairs.getKey().worker + "): " + pairs.getValue() + "\n");
 				}
 				rawOut.flush();

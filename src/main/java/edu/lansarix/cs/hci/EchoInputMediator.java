@@ -48,11 +48,11 @@ public class EchoInputMediator extends BoWInputMediator {
             
             while(tempItr.hasNext())
             {
-                Map.Entry<KeyEventDescription,Double> pairs = (Map.Entry<KeyEventDescription, Double>)tempItr.next();
+                Map.Entry<KeyEventDescription,Double> pairs = tempItr.next();
                 KeyEventDescription kedTemp = new KeyEventDescription((pairs.getKey().worker+"|"+pairs.getKey().assignment), pairs.getKey().assignment, pairs.getKey().action, pairs.getKey().time);
                 
                 // get and write the weight to stats file
-                metaOut.write("Average weight for worker (" + pairs.getKey().worker + "): " + (double)(pairs.getValue()/voteLog.get(kedTemp)) + "\n");
+                metaOut.write("Average weight for worker (" + pairs.getKey().worker + "): " + (pairs.getValue()/voteLog.get(kedTemp)) + "\n");
             }
             
             // close the writers
@@ -88,10 +88,10 @@ public class EchoInputMediator extends BoWInputMediator {
         KeyEventDescription ked = null;
         HashMap<String,Double> actionList = new HashMap<String,Double>();
         
-        for(Iterator it = votes.entrySet().iterator(); it.hasNext();)
+        for(Iterator<Map.Entry<String,ArrayList<KeyEventDescription>>> it = votes.entrySet().iterator(); it.hasNext();)
         {
             double curVal = 0.0;
-            Map.Entry<String,ArrayList<KeyEventDescription>> pairs = (Map.Entry<String,ArrayList<KeyEventDescription>>)it.next();
+            Map.Entry<String,ArrayList<KeyEventDescription>> pairs = it.next();
             System.out.println("considering: " + pairs.getKey() + "=" + pairs.getValue().size() );
             for(int i = 0; i < pairs.getValue().size(); i++)
             {
@@ -109,7 +109,7 @@ public class EchoInputMediator extends BoWInputMediator {
                 if(weights.get(pairs.getValue().get(i)) != null)
                       curVal += ((double)numOccur/voterRecSize);
                 else
-                      curVal += ( (double)(stVal) / numOccur );
+                      curVal += ( stVal / numOccur );
             }
             actionList.put(pairs.getKey(), curVal);
             if(curVal>=maxVote)
@@ -121,8 +121,8 @@ public class EchoInputMediator extends BoWInputMediator {
         Iterator<Map.Entry<String, Double>> actItr = actionList.entrySet().iterator();
             while(actItr.hasNext())
             {
-                Map.Entry<String,Double> pairs = (Map.Entry<String,Double>)actItr.next();
-                actionList.put(pairs.getKey(), (double)(pairs.getValue()/total));
+                Map.Entry<String,Double> pairs = actItr.next();
+                actionList.put(pairs.getKey(), pairs.getValue()/total);
             }
 
         for(int i = 0; i < voters.size(); i++)
@@ -173,7 +173,7 @@ public class EchoInputMediator extends BoWInputMediator {
                 {
                     // add vote, or increment vote count
                     if(curVect.containsKey( voterRec.get(cur).get(i)))
-                        curVect.put(voterRec.get(cur).get(i), ((double)curVect.get(voterRec.get(cur).get(i))+1));
+                        curVect.put(voterRec.get(cur).get(i), (curVect.get(voterRec.get(cur).get(i))+1));
                     else
                         curVect.put(voterRec.get(cur).get(i), new Double(1.0));
                 }
@@ -183,8 +183,8 @@ public class EchoInputMediator extends BoWInputMediator {
                 Iterator<Map.Entry<String, Double>> wrkItr = curVect.entrySet().iterator();
                 while(wrkItr.hasNext())
                 {
-                    Map.Entry<String,Double> pairs = (Map.Entry<String,Double>)wrkItr.next();
-                    curVect.put(pairs.getKey(), (double)(pairs.getValue()/voterRec.get(cur).size()));
+                    Map.Entry<String,Double> pairs = wrkItr.next();
+                    curVect.put(pairs.getKey(), pairs.getValue()/voterRec.get(cur).size());
                     System.out.println("New value of worker(val): " + pairs.getValue() + " | " + curVect.get(pairs.getKey()));
                 }
                 double dotProd = 0.0;
@@ -197,12 +197,12 @@ public class EchoInputMediator extends BoWInputMediator {
                     Iterator<Map.Entry<String, Double>> actionItr = actionList.entrySet().iterator();
                     while(actionItr.hasNext())
                     {
-                        Map.Entry<String,Double> aPair = (Map.Entry<String,Double>)actionItr.next();
+                        Map.Entry<String,Double> aPair = actionItr.next();
                         Iterator<Map.Entry<String, Double>> workItr = curVect.entrySet().iterator();
                         Map.Entry<String,Double> wPair = null;
                         while(workItr.hasNext())
                         {
-                            wPair = (Map.Entry<String,Double>)workItr.next();
+                            wPair = workItr.next();
                             if(wPair.getKey().equals(aPair.getKey()))
                                 break;
                             else
@@ -270,7 +270,7 @@ public class EchoInputMediator extends BoWInputMediator {
                 Iterator<Map.Entry<KeyEventDescription, Double>> tempItr = weights.entrySet().iterator();
                 for(int i = 0; i < weights.size(); i++)
                 {
-                    Map.Entry<KeyEventDescription,Double> pairs = (Map.Entry<KeyEventDescription, Double>)tempItr.next();
+                    Map.Entry<KeyEventDescription,Double> pairs = tempItr.next();
                     rawOut.write("Weight for worker (" + pairs.getKey().worker + "): " + pairs.getValue() + "\n");
                 }
 
@@ -303,7 +303,7 @@ public class EchoInputMediator extends BoWInputMediator {
             }
             else
             {
-                weightAvrg.put(curVoter, (double)(weightAvrg.get(curVoter) + weights.get(curVoter)));
+                weightAvrg.put(curVoter, (weightAvrg.get(curVoter) + weights.get(curVoter)));
             }
         }
         

@@ -13,9 +13,9 @@ public class EndUserInputMediator extends LeaderInputMediator{
         super(windowTime, payrate);
     }
 
-    public double weightValue(Object weights, KeyEventDescription ked, int numOccur, int voterRecSize,int idx)
+    public double weightValue(HashMap<KeyEventDescription,Double> weights, KeyEventDescription ked, int numOccur, int voterRecSize,int idx)
     {
-        return (double)((HashMap<KeyEventDescription,Double>)weights).get(votes.get(ked.action).get(idx)) * numOccur / voterRecSize;
+        return weights.get(votes.get(ked.action).get(idx)) * numOccur / voterRecSize;
     }
     
     @Override

@@ -43,15 +43,13 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		double maxVote=0;
 		KeyEventDescription ked=null;
 		HashMap<String, Double> actionList=new HashMap<String, Double>();
-		@SuppressWarnings("rawtypes")
-		Iterator it=votes.entrySet().iterator();
+		Iterator<Map.Entry<String,ArrayList<KeyEventDescription>>> it=votes.entrySet().iterator();
 		//for each action
 		while(it.hasNext()){
 			// Sum of the scores of the voters for this one action; it is reset for each action.
 			double curVal=0;
-			@SuppressWarnings("unchecked")
 			//get current action
-			Map.Entry<String,ArrayList<KeyEventDescription>> pairs=(Map.Entry<String,ArrayList<KeyEventDescription>>)it.next();
+			Map.Entry<String,ArrayList<KeyEventDescription>> pairs=it.next();
 			
 			System.out.println("considering: "+pairs.getKey()+"="+pairs.getValue().size());
 			
@@ -93,7 +91,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		//Normalize the action list X's.
 		Iterator<Map.Entry<String, Double>> actItr=actionList.entrySet().iterator();
 		while(actItr.hasNext()){
-			Map.Entry<String,Double> pairs=(Entry<String, Double>) actItr.next();
+			Map.Entry<String,Double> pairs=actItr.next();
 			// Replacing the value of an existing key is not a structural change, so this does not
 			// throw ConcurrentModificationException. After this loop the values sum to 1 whenever
 			// total > 0.
@@ -108,19 +106,19 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		}
 		//see who is currently voting
 		for(int i=0;i<voters.size();i++){
-			KeyEventDescription cur=(KeyEventDescription) voters.get(i);
+			KeyEventDescription cur=voters.get(i);
 			// voteLog is keyed by "worker|assignment". payWorkers() splits at "|" to recover the
 			// worker ID, and its count is the number of periods the worker voted in.
 			KeyEventDescription toAdd=new KeyEventDescription(cur.worker+"|"+cur.assignment, cur.assignment, cur.action, cur.time);
 			
 			//determine whether user is already in the list or not (and update list)
 			if(voteLog.containsKey(toAdd)){
-				Integer val=(Integer) voteLog.get(toAdd);
-				voteLog.put(toAdd, (new Integer(val.intValue()+1)));
+				Integer val=voteLog.get(toAdd);
+				voteLog.put(toAdd, new Integer(val.intValue()+1));
 				System.out.println("Voter "+toAdd.worker+"++ (active sessions:"+(val.intValue()+1)+")");
 			}
 			else{
-				voteLog.put(toAdd, (new Integer(1)));
+				voteLog.put(toAdd, new Integer(1));
 				System.out.println("Added voter "+toAdd.worker+"! (total: "+weights.size()+")");
 			}
 			
@@ -141,7 +139,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 			// Stays 0 for a worker who sent nothing this period, so their weight decays, e.g. 0.5
 			// becomes 0.45.
 			double curAgreement=0;
-			KeyEventDescription cur=(KeyEventDescription) itr.next();
+			KeyEventDescription cur=itr.next();
 			//get a list of their actions
 			if(voterRec.get(cur)!=null){
 				//create a vector
@@ -149,17 +147,17 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 				//fill the vector with their selected actions (preference)
 				for(int i=0;i<voterRec.get(cur).size();i++){
 					if(curVect.containsKey(voterRec.get(cur).get(i))){
-						curVect.put((String) voterRec.get(cur).get(i), curVect.get(voterRec.get(cur).get(i)) + 1);
+						curVect.put(voterRec.get(cur).get(i), curVect.get(voterRec.get(cur).get(i)) + 1);
 					}
 					else{
-						curVect.put((String) voterRec.get(cur).get(i), new Double(1));
+						curVect.put(voterRec.get(cur).get(i), new Double(1));
 					}
 				}
 				
 				//now normalize the vector
 				Iterator<Map.Entry<String, Double>> wrkItr=curVect.entrySet().iterator();
 				while(wrkItr.hasNext()){
-					Map.Entry<String,Double> pairs=(Entry<String, Double>) wrkItr.next();
+					Map.Entry<String,Double> pairs=wrkItr.next();
 					// Turns the counts into shares, e.g. up×2 and left×1 become 2/3 and 1/3.
 					curVect.put(pairs.getKey(), pairs.getValue()/voterRec.get(cur).size());
 					
@@ -173,11 +171,11 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 				if(curVect.size()>0){
 					Iterator<Entry<String, Double>> actionItr=actionList.entrySet().iterator();
 					while(actionItr.hasNext()){
-						Entry<String,Double> aPair=(Entry<String, Double>) actionItr.next();
+						Entry<String,Double> aPair=actionItr.next();
 						Iterator<Entry<String, Double>> workItr=curVect.entrySet().iterator();
 						Entry<String,Double> wPair=null;
 						while(workItr.hasNext()){
-							wPair=(Entry<String, Double>) workItr.next();
+							wPair=workItr.next();
 							if(wPair.getKey().equals(aPair.getKey())){
 								break;
 							}
@@ -240,7 +238,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		double maxVal=0;
 		KeyEventDescription curLeader=leader;
 		while(itrW.hasNext()){
-			Map.Entry<KeyEventDescription,Double> pairs=(Entry<KeyEventDescription, Double>) itrW.next();
+			Map.Entry<KeyEventDescription,Double> pairs=itrW.next();
 			if(pairs.getValue().doubleValue()>maxVal){
 				maxVal=pairs.getValue().doubleValue();
 				curLeader=pairs.getKey();
@@ -259,7 +257,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 			//switch the leader
 			LinkedList<KeyEventDescription> userLotto=new LinkedList<KeyEventDescription>();
 			for (Iterator<KeyEventDescription> userItr = weights.keySet().iterator(); userItr.hasNext();) {
-				KeyEventDescription curUser = (KeyEventDescription) userItr.next();
+				KeyEventDescription curUser = userItr.next();
 				
 				// Tickets are in proportion to the weight, e.g. 0.55 gives 55, and a weight
 				// below 0.01 gives none.
@@ -318,7 +316,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 		// Adds this period's weight to a running sum for each active voter; dividing by the period
 		// count gives the average.
 		for(int i=0;i<voters.size();i++){
-			KeyEventDescription curVoter=(KeyEventDescription) voters.get(i);
+			KeyEventDescription curVoter=voters.get(i);
 			if(weightAvrg.get(curVoter)==null)
 				weightAvrg.put(curVoter, weights.get(curVoter));
 			else
@@ -435,7 +433,7 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 	public void customOutput() {
 		Iterator<Entry<KeyEventDescription, Double>> tempItr=voterAgreement.entrySet().iterator();
 		while(tempItr.hasNext()){
-			Entry<KeyEventDescription, Double> pairs=(Entry<KeyEventDescription, Double>) tempItr.next();
+			Entry<KeyEventDescription, Double> pairs=tempItr.next();
 			KeyEventDescription kedTemp=new KeyEventDescription(pairs.getKey().worker+"|"+pairs.getKey().assignment, pairs.getKey().assignment, pairs.getKey().action, pairs.getKey().time);
 			// voterAgreement holds a sum of per-period agreements, and dividing by the voteLog
 			// count turns it into a per-period average.

@@ -94,11 +94,9 @@ public abstract class InputMediator {
 	public boolean containsAction(HashMap<String, ArrayList<KeyEventDescription>> hash,String action){
 		// Scans the keys one by one, with the same result as hash.containsKey(action) for a
 		// non-null action.
-		@SuppressWarnings("rawtypes")
-		Iterator it=hash.entrySet().iterator();
+		Iterator<Map.Entry<String,ArrayList<KeyEventDescription>>> it=hash.entrySet().iterator();
 		while(it.hasNext()){
-			@SuppressWarnings("unchecked")
-			Map.Entry<String,ArrayList<KeyEventDescription>> pairs=(Map.Entry<String,ArrayList<KeyEventDescription>>)it.next();
+			Map.Entry<String,ArrayList<KeyEventDescription>> pairs=it.next();
 			if(pairs.getKey().equals(action)){
 				return true;
 			}
@@ -139,8 +137,8 @@ public abstract class InputMediator {
 		Iterator<Entry<KeyEventDescription, Integer>> it=voteLog.entrySet().iterator();
 		while(it.hasNext()){
 	  	  String[] commentArray={comment};
-		  Map.Entry<KeyEventDescription, Integer> pairs=(Map.Entry<KeyEventDescription, Integer>)it.next();
-		  KeyEventDescription ked=(KeyEventDescription) pairs.getKey();
+		  Map.Entry<KeyEventDescription, Integer> pairs=it.next();
+		  KeyEventDescription ked=pairs.getKey();
 		  //check if this is the special worker
 		  if(ked.worker.contains("special"))
 			  continue;
@@ -202,8 +200,8 @@ public abstract class InputMediator {
 		Iterator<Entry<KeyEventDescription, Integer>> it=voteLog.entrySet().iterator();
 		while(it.hasNext()){
 			String[] commentArray={comment};
-			Map.Entry<KeyEventDescription, Integer> pairs=(Map.Entry<KeyEventDescription, Integer>)it.next();
-			KeyEventDescription ked=(KeyEventDescription) pairs.getKey();
+			Map.Entry<KeyEventDescription, Integer> pairs=it.next();
+			KeyEventDescription ked=pairs.getKey();
 			
 			//check if this is the special worker
 			if(ked.worker.contains("special"))

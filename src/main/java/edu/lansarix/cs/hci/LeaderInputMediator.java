@@ -190,7 +190,7 @@ public class LeaderInputMediator extends BoWInputMediator {
 			    while (wrkItr.hasNext()) {
 			        Entry<String, Double> pairs = wrkItr.next();
 			        // normalize
-			        curVect.put(pairs.getKey(), pairs.getValue() / (double)voterRec.get(cur).size());
+			        curVect.put(pairs.getKey(), pairs.getValue() / voterRec.get(cur).size());
 			    }
 			    
 			    System.out.println("p4-preb");
@@ -350,7 +350,7 @@ public class LeaderInputMediator extends BoWInputMediator {
 	 * The score a weighted voter adds to an action: the share of their inputs this epoch that
 	 * match it. Subclasses weigh it their own way.
 	 */
-	public double weightValue(Object weights, KeyEventDescription ked, int numOccur, int voterRecSize, int idx) {
+	public double weightValue(HashMap<KeyEventDescription,Double> weights, KeyEventDescription ked, int numOccur, int voterRecSize, int idx) {
 		return (double) numOccur / voterRecSize;
 	}
 
@@ -382,7 +382,7 @@ public class LeaderInputMediator extends BoWInputMediator {
 		}
 
 		// if current leader execute immediately, otherwise debounce
-		if (ked.worker.equals((leader).worker)) {
+		if (ked.worker.equals(leader.worker)) {
 			// The match is by worker name. The leader's input runs at once; other inputs only
 			// count toward the tally.
 			ked.doAction();

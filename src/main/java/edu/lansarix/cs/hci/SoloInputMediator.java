@@ -97,7 +97,7 @@ public class SoloInputMediator extends LeaderInputMediator{
 		//For each current voter
 			//Fancy voteLog to track how many times they voted on the same action in a row
 		for(int i=0; i<voters.size(); i++) {
-			KeyEventDescription cur = (KeyEventDescription)voters.get(i);
+			KeyEventDescription cur = voters.get(i);
 			
 			// The voteLog key puts worker and assignment together in its worker field, joined by
 			// "|".
@@ -126,7 +126,7 @@ public class SoloInputMediator extends LeaderInputMediator{
 		HashMap<KeyEventDescription, Double> weightCpy = new HashMap<KeyEventDescription, Double>(weights);
 		for(Iterator<KeyEventDescription> itr = weightCpy.keySet().iterator(); itr.hasNext(); ) {
 			double curAgreement = 0;
-			KeyEventDescription cur = (KeyEventDescription)itr.next();
+			KeyEventDescription cur = itr.next();
 			
 			if(voterRec.get(cur) != null) {
 				HashMap<String, Double> curVect = new HashMap<String, Double>();
@@ -201,7 +201,7 @@ public class SoloInputMediator extends LeaderInputMediator{
 				System.out.println("Current Agreement Level = " + curAgreement);
 				// The new weight keeps 90% of the old one. For example, old 0.5 and agreement 1.0
 				// give 0.55.
-				weights.put(cur, (alpha*(double)weightCpy.get(cur).doubleValue()) + (1-alpha)*curAgreement);
+				weights.put(cur, (alpha*weightCpy.get(cur).doubleValue()) + (1-alpha)*curAgreement);
 				System.out.println("New weight for user: " + cur.worker + ", " + weights.get(cur));
 			}
 			else {

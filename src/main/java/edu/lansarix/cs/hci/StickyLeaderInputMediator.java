@@ -105,7 +105,7 @@ public class StickyLeaderInputMediator extends LeaderInputMediator{
 		}
 		
 		for(int i=0; i<voters.size(); i++) {
-			KeyEventDescription cur = (KeyEventDescription)voters.get(i);
+			KeyEventDescription cur = voters.get(i);
 			
 			KeyEventDescription toAdd = new KeyEventDescription(cur.worker+"|"+cur.assignment, cur.assignment, cur.action, cur.time);
 			
@@ -132,7 +132,7 @@ public class StickyLeaderInputMediator extends LeaderInputMediator{
 		HashMap<KeyEventDescription, Double> weightCpy = new HashMap<KeyEventDescription, Double>(weights);
 		for(Iterator<KeyEventDescription> itr = weightCpy.keySet().iterator(); itr.hasNext(); ) {
 			double curAgreement = 0;
-			KeyEventDescription cur = (KeyEventDescription)itr.next();
+			KeyEventDescription cur = itr.next();
 			
 			if(voterRec.get(cur) != null) {
 				HashMap<String, Double> curVect = new HashMap<String, Double>();
@@ -212,7 +212,7 @@ public class StickyLeaderInputMediator extends LeaderInputMediator{
 				}
 				
 				// The new weight keeps 90% of the current weight and takes 10% from agreement.
-				double newWeight = (alpha*(double)weights.get(cur).doubleValue()) + (1-alpha)*curAgreement;
+				double newWeight = (alpha*weights.get(cur).doubleValue()) + (1-alpha)*curAgreement;
 				
 				//Shield the leader from sudden drops in approval rating
 				if(cur.equals(leader)) {

@@ -104,7 +104,7 @@ public class WeightedVoteInputMediator extends TimeWindowInputMediator{
 	   
 	    // The snapshot makes every share use pre-update weights, so the result does not depend on
 	    // the order the map is walked.
-	    HashMap <KeyEventDescription, Double> weightCpy = new HashMap(weights);
+	    HashMap <KeyEventDescription, Double> weightCpy = new HashMap<KeyEventDescription, Double>(weights);
       
 	    Iterator<KeyEventDescription> itr = weightCpy.keySet().iterator();
 	   	    
