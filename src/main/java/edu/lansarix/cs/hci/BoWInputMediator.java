@@ -184,12 +184,11 @@ public abstract class BoWInputMediator extends LeaderTimeWindowInputMediator {
 			double curCount = 0;
 
 			cur = itr.next();
-			KeyEventDescription kedTemp = new KeyEventDescription(cur.worker,cur.assignment,history.get(cur),cur.time);
 			if (history.get(cur) != null) { // Only if we know how he voted
 				// Determine total weight of voters who chose the same action
-				for (int i = 0; i < votes.get(kedTemp.action).size(); i++) {
+				for (int i = 0; i < votes.get(history.get(cur)).size(); i++) {
 					curCount += weightCpy
-							.get(votes.get(kedTemp.action).get(i));
+							.get(votes.get(history.get(cur)).get(i));
 				}
 			}
 			// Exponential moving average of the voter's agreement share
@@ -332,11 +331,10 @@ public abstract class BoWInputMediator extends LeaderTimeWindowInputMediator {
 		// First check if the user exists in the system yet and has voted for this task		
 		if (voters.contains(ked)) {
 			// Drop the voter's previous vote; the new one is registered below
-			KeyEventDescription kedTemp = new KeyEventDescription(ked.worker,ked.assignment,history.get(ked), ked.time);
 			// The action from history selects the list the earlier vote sits in. history and
 			// voters are cleared together at epoch end, so an entry exists for any voter in
 			// voters.
-			votes.get(kedTemp.action).remove(ked);
+			votes.get(history.get(ked)).remove(ked);
 		} else {
 			// voteLog is filled only at epoch end, so during the first active epoch every new
 			// voter becomes leader in turn.

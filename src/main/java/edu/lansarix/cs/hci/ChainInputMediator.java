@@ -289,12 +289,11 @@ public class ChainInputMediator extends LeaderInputMediator
 				else
 				{
 					// votes is non-empty here, and every input() that adds a vote also puts its
-					// sender in voters, so entries is non-empty.
-					Object[] entries = voters.toArray();
+					// sender in voters, so voters is non-empty.
 					Random gen = new Random();
 					prevLeader = leader;
 					System.out.println("New leader from prev to rand counter -> 0");
-					leader = (KeyEventDescription)entries[gen.nextInt(entries.length)];
+					leader = voters.get(gen.nextInt(voters.size()));
 					leaderAbsenceCount = 0;
 					
 					if(prevLeader != null && !leader.equals(prevLeader))

@@ -85,7 +85,6 @@ public class EchoInputMediator extends BoWInputMediator {
         System.out.println("callback");
         double total = 0;
         double maxVote = 0;
-        KeyEventDescription ked = null;
         HashMap<String,Double> actionList = new HashMap<String,Double>();
         
         for(Iterator<Map.Entry<String,ArrayList<KeyEventDescription>>> it = votes.entrySet().iterator(); it.hasNext();)

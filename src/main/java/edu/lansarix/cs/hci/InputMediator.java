@@ -121,9 +121,6 @@ public abstract class InputMediator {
 		String reason="Thanks for playing!";
 		String comment="";
 		
-		ArrayList<String> assignments=new ArrayList<String>();
-		ArrayList<String> comments=new ArrayList<String>();
-		
 	    System.out.println("Paying workers");
 	    
 	    try {
@@ -144,8 +141,6 @@ public abstract class InputMediator {
 			  continue;
 		  
 		  String[] assignmentArray={ked.assignment};
-		  assignments.add(ked.assignment);
-		  comments.add(comment);
 		  
 		  // The worker value must contain "|", as the voteLog keys do; otherwise substring throws
 		  // outside the try.
@@ -170,7 +165,6 @@ public abstract class InputMediator {
 			  }
 		  }
 		  else{
-			  comments.add(comment);
 			  try{
 					System.out.println("Rejecting assignment (repeat worker): "+ked.assignment);
 				service.rejectAssignment(ked.assignment, comment);
@@ -189,8 +183,6 @@ public abstract class InputMediator {
 		String reason="Didn't accomplish the task.";
 		String comment="";
 		
-		ArrayList<String> assignments=new ArrayList<String>();
-		ArrayList<String> comments=new ArrayList<String>();
 		System.out.println("Rejecting task");
 		try {
 		  Thread.sleep(15000);
@@ -206,7 +198,6 @@ public abstract class InputMediator {
 			//check if this is the special worker
 			if(ked.worker.contains("special"))
 				continue;
-			comments.add(comment);
 			try{
 					System.out.println("Rejecting assignment: "+ked.assignment);
 				// A failure here is logged and the loop carries on with the next assignment.

@@ -34,7 +34,6 @@ public class SoloInputMediator extends LeaderInputMediator{
 		//Get total agreement of current voters on an action
 		double total = 0;
 		double maxVote = 0;
-		KeyEventDescription ked = null;
 		HashMap<String, Double> actionList = new HashMap<String, Double>();
 		for(Iterator<Map.Entry<String,ArrayList<KeyEventDescription>>> it = votes.entrySet().iterator(); it.hasNext(); ) { //For each action
 			//   curVal = agreement on current action

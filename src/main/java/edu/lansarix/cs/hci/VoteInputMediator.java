@@ -150,10 +150,9 @@ public class VoteInputMediator extends TimeWindowInputMediator {
 	              totalVotes++;
       
 		      if(voters.contains(ked)) {
-		    	      // Built only to carry the previous action from history, so the old vote can
-		    	      // be taken out of that action's list.
-		    	      KeyEventDescription kedTemp = new KeyEventDescription(ked.worker, ked.assignment, history.get(ked), ked.time);
-		      	     votes.get(kedTemp.action).remove(ked);
+		    	      // history holds the previous action, so the old vote is taken out of that
+		    	      // action's list.
+		      	     votes.get(history.get(ked)).remove(ked);
 		      }
 		      else
 		      {

@@ -115,14 +115,13 @@ public class WeightedVoteInputMediator extends TimeWindowInputMediator{
 	    	KeyEventDescription cur = itr.next();
 	    	// Example: A(0.5) and B(0.7) chose x, C(0.8) chose y, so total is 2.0. A becomes
 	    	// 0.9*0.5 + 0.1*(1.2/2.0) = 0.51, and C becomes 0.9*0.8 + 0.1*(0.8/2.0) = 0.76.
-	    	KeyEventDescription kedTemp = new KeyEventDescription(cur.worker, cur.assignment, history.get(cur), cur.time);
 	    
 	    	// A worker with a weight but no vote this window keeps curCount 0 and only decays,
 	    	// e.g. 0.5 to 0.45.
 	    	if(history.get(cur) != null)
 	    	{
-	    		for(int i = 0; i < votes.get(kedTemp.action).size(); i++)
-	    			curCount += weightCpy.get(votes.get(kedTemp.action).get(i));
+	    		for(int i = 0; i < votes.get(history.get(cur)).size(); i++)
+	    			curCount += weightCpy.get(votes.get(history.get(cur)).get(i));
 	    	}
 	    
 	    	// With no votes, total is 0 and weights stay unchanged instead of dividing by zero.
@@ -224,12 +223,9 @@ public class WeightedVoteInputMediator extends TimeWindowInputMediator{
 		    }	      
 
 	       totalVotes++;
-	     
-	       double stVal = 0.5;
 
 	      if(voters.contains(ked)) {
-	    	  KeyEventDescription kedTemp = new KeyEventDescription(ked.worker, ked.assignment, history.get(ked), ked.time);
-	    	  votes.get(kedTemp.action).remove(ked);
+	    	  votes.get(history.get(ked)).remove(ked);
 	      }
 	      else
 	      {
