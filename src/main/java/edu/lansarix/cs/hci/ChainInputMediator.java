@@ -138,7 +138,7 @@ public class ChainInputMediator extends LeaderInputMediator
 						curVect.put(voterRec.get(cur).get(i), new Double(1));
 				}
 				
-				//Normalize1
+				//Normalize
 				Iterator<Map.Entry<String, Double>> wrkItr = curVect.entrySet().iterator();
 				while(wrkItr.hasNext())
 				{

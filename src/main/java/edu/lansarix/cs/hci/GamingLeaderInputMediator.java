@@ -20,13 +20,13 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 	HashMap<KeyEventDescription,Double> voterAgreement=null;
 	KeyEventDescription pastLeader=null;
 	/**
-	 * Seconds a leader keeps control before a random draw can replace them; 15000 ms is 15 s.
+	 * Milliseconds a leader keeps control before a random draw can replace them; 15000 ms is 15 s.
 	 */
 	long leaderTimeSpan=15000l;
 	long leaderStartTime=0l;
 	
-	public GamingLeaderInputMediator(int TIME_PERIOD,double payrate) {
-		super(TIME_PERIOD,payrate);
+	public GamingLeaderInputMediator(int windowTime,double payrate) {
+		super(windowTime,payrate);
 		voterRec=new HashMap<KeyEventDescription,ArrayList<String>>();
 		voterAgreement=new HashMap<KeyEventDescription,Double>();
 		leaderStartTime=System.currentTimeMillis();

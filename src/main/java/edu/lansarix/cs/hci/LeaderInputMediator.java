@@ -339,7 +339,7 @@ public class LeaderInputMediator extends BoWInputMediator {
 					.iterator();
 			while (itrWt.hasNext()) {
 				Entry<KeyEventDescription, Double> pairs = itrWt.next();
-				weights.put(pairs.getKey(),0.5);
+				weights.put(pairs.getKey(),stVal);
 			}
 		}
 		
