@@ -385,14 +385,9 @@ public class GamingLeaderInputMediator extends BoWInputMediator {
 	    //if the leader has changed
 	    if(prevLeader!=null && !leader.equals(prevLeader)){
 	    	System.out.println("Switch to leader ["+leader.worker+"]!");
-	    	leaderSwaps++;
-	    	if(!leaderList.contains(leader)){
-	    		leaderCount++;
-	    		leaderList.add(leader);
-	    	}
 	    }
 	    
-	    prevLeader=new KeyEventDescription(leader.worker,leader.assignment,leader.action,leader.time);
+	    trackLeader();
 	    
 	    ArrayList<KeyEventDescription> curList=null;
 	    //Check if specific action already exists in Votes structure
